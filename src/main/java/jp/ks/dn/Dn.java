@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
@@ -169,7 +170,7 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 			// ADのりしろ
 			LinearLayout adWrapLayout = new LinearLayout(this);
 			adWrapLayout.setGravity(Gravity.CENTER); // センター配置
-			// The field keeps this bottom banner wrapper, which failedToReceiveAd reads.
+			// The field keeps this bottom banner wrapper.
 			this.adWrapLayout = adWrapLayout;
 
 			// AD表示用LinearLayout
@@ -337,7 +338,7 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 	public void failedToReceiveAd(AdResult arg0) {
 		// 広告が受信できなかった場合
 		adView.stop();
-		adWrapLayout.removeView(adView);
+		((ViewGroup) adView.getParent()).removeView(adView);
 		adView = null;
 	}
 
@@ -697,7 +698,7 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 
 			@Override
 			public void run() {
-
+				nendIconLayout.setAlpha(opacity);
 			}
 		});
 
