@@ -438,7 +438,7 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 			// date 1000 s ahead gives secDuration 1000, and a past date gives a negative delay.
 			long dateSec = Integer.parseInt(json.get("date"));
 			Dn.me.showLocalNotification(json.get("msg"),
-					(int) (dateSec - curSec), Integer.parseInt(json.get("tag")));
+					(int) (dateSec - curSec), Integer.parseInt(json.get("tag")), false);
 
 		} else if (name.equals("setLocalNotificationEveryDay")) {
 
@@ -462,7 +462,7 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 			}
 
 			Dn.me.showLocalNotification(json.get("msg"),
-					(int) (dateSec - curSec), Integer.parseInt(json.get("tag")));
+					(int) (dateSec - curSec), Integer.parseInt(json.get("tag")), true);
 
 		}
 
@@ -567,9 +567,8 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 	public void openTweetDialog(final String tweet) {
 
 		String url = String.format(
-				"https://twitter.com/intent/tweet?text=%s", tweet);
-		// Only '#' is escaped, so it is not read as the start of a URL fragment; "#game" becomes
-		// "%23game". Other characters go in unchanged.
+				"https://twitter.com/intent/tweet?text=%s", Uri.encode(tweet));
+		// Uri.encode has already escaped '#' as "%23", so this finds none.
 		url = url.replaceAll("#", "%23");
 
 		launchUrl(url);
@@ -882,10 +881,16 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 		Request request = new Request(session, graphPath, params,
 				HttpMethod.POST, callback);
 
-		List<Request> requests = new ArrayList<Request>();
+		final List<Request> requests = new ArrayList<Request>();
 		requests.add(request);
-		// Blocks the calling thread until the request completes.
-		Request.executeBatchAndWait(requests);
+		// The request blocks its thread until it completes, so it runs on its own: the session
+		// callbacks call here on the main thread, where the network is barred.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Request.executeBatchAndWait(requests);
+			}
+		}).start();
 	}
 
 	public void sendFacebookPageLike() {
@@ -907,6 +912,9 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 						Exception exception) {
 
 					// Only OPENED counts as success here; OPENED_TOKEN_UPDATED ends in ERROR.
+					if (SessionState.OPENING != state) {
+						session.removeCallback(this);
+					}
 					if (exception != null) { // エラー
 						Log.v(TAG, "error!!!! ", exception);
 						Dn.result = Result.ERROR;
@@ -977,9 +985,15 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 		Request request = new Request(session, graphPath, null, HttpMethod.GET,
 				callback);
 
-		List<Request> requests = new ArrayList<Request>();
+		final List<Request> requests = new ArrayList<Request>();
 		requests.add(request);
-		Request.executeBatchAndWait(requests);
+		// On its own thread, as in _postFacebookMsg.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Request.executeBatchAndWait(requests);
+			}
+		}).start();
 	}
 
 	/**
@@ -1023,7 +1037,7 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 		}
 	}
 
-	public void showLocalNotification(String msg, int secDuration, int tag) {
+	public void showLocalNotification(String msg, int secDuration, int tag, boolean everyDay) {
 
 		Log.v(TAG, "showLocalNotification");
 
@@ -1040,7 +1054,12 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 		// AlarmManagerのインスタンス生成
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// アラームをセットする
-		am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
+		if (everyDay) {
+			am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+					AlarmManager.INTERVAL_DAY, sender);
+		} else {
+			am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
+		}
 	}
 
 	public void cancelLocalNotification(int tag) {

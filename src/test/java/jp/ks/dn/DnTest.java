@@ -165,9 +165,9 @@ public class DnTest {
 	}
 
 	@Test
-	public void tweetEscapesOnlyHash() {
+	public void tweetTextIsUrlEncoded() {
 		Dn.callJava("openTweetDialog{\"tweet\":\"hi #game\"}");
-		assertEquals("https://twitter.com/intent/tweet?text=hi %23game", startedUri());
+		assertEquals("https://twitter.com/intent/tweet?text=hi%20%23game", startedUri());
 	}
 
 	@Test

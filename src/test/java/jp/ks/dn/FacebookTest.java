@@ -39,14 +39,22 @@ public class FacebookTest {
 		shadowOf(dn).receiveResult(screen.intent, resultCode, null);
 	}
 
+	/** The result once the request, which runs on a thread of its own, has answered. */
+	private static String resultWhenDone() throws InterruptedException {
+		for (int i = 0; i < 500 && Dn.callJava("getFacebookResult{}").equals("0"); i++) {
+			Thread.sleep(10);
+		}
+		return Dn.callJava("getFacebookResult{}");
+	}
+
 	@Test
-	public void postSignsInAsksToPublishThenPosts() {
+	public void postSignsInAsksToPublishThenPosts() throws Exception {
 		Dn.callJava("postFacebookMsg{\"msg\":\"I scored 120\"}");
 		assertEquals("0", Dn.callJava("getFacebookResult{}"));
 		signIn(Activity.RESULT_OK);
 		assertEquals("0", Dn.callJava("getFacebookResult{}"));
 		signIn(Activity.RESULT_OK);
-		assertEquals("1", Dn.callJava("getFacebookResult{}"));
+		assertEquals("1", resultWhenDone());
 		Bundle post = Request.feed.get(0);
 		assertEquals("I scored 120", post.getString("message"));
 		assertEquals(dn.getRString("facebook_page_url"), post.getString("link"));
@@ -54,8 +62,8 @@ public class FacebookTest {
 
 		Dn.callJava("postFacebookMsg{\"msg\":\"again\"}");
 		assertNull(shadowOf(dn).getNextStartedActivityForResult());
+		assertEquals("1", resultWhenDone());
 		assertEquals(2, Request.feed.size());
-		assertEquals("1", Dn.callJava("getFacebookResult{}"));
 	}
 
 	@Test
@@ -67,14 +75,14 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void pageLikeTellsLikedFromNotLiked() {
+	public void pageLikeTellsLikedFromNotLiked() throws Exception {
 		Dn.callJava("sendFacebookPageLike{}");
 		signIn(Activity.RESULT_OK);
-		assertEquals("-1", Dn.callJava("getFacebookResult{}"));
+		assertEquals("-1", resultWhenDone());
 
 		Request.likes.add(dn.getRString("facebook_page_id"));
 		Dn.callJava("sendFacebookPageLike{}");
-		assertEquals("1", Dn.callJava("getFacebookResult{}"));
+		assertEquals("1", resultWhenDone());
 		Request.likes.clear();
 
 		Session.setActiveSession(null);

@@ -138,7 +138,9 @@ public class Host {
 		for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
 			alarms.append("\n    "
 					+ (alarm.getType() == AlarmManager.RTC_WAKEUP ? "RTC_WAKEUP" : alarm.getType())
-					+ " at " + format.format(new Date(alarm.getTriggerAtMs())) + " "
+					+ " at " + format.format(new Date(alarm.getTriggerAtMs()))
+					+ (alarm.getIntervalMs() > 0 ? " every " + alarm.getIntervalMs() / 1000 + " s "
+							: " ")
 					+ describe(shadowOf(alarm.operation).getSavedIntent()));
 		}
 

@@ -55,6 +55,7 @@ public class LocalNotificationTest {
 		ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 		assertEquals(date, alarm.getTriggerAtMs() / 1000);
+		assertEquals(0, alarm.getIntervalMs());
 
 		alarms.fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -78,7 +79,7 @@ public class LocalNotificationTest {
 	}
 
 	@Test
-	public void everyDayAlarmIsAtNextTimeOfDay() {
+	public void everyDayAlarmIsAtNextTimeOfDayAndRepeatsDaily() {
 		long now = nowSec();
 		Calendar day = Calendar.getInstance();
 		day.setTimeInMillis(now * 1000);
@@ -87,7 +88,9 @@ public class LocalNotificationTest {
 		setEveryDay((secInDay + 3600) % 86400, 8);
 		assertEquals(now + 3600, alarms.getNextScheduledAlarm().getTriggerAtMs() / 1000, 1);
 		setEveryDay((secInDay + 86400 - 3600) % 86400, 8);
-		assertEquals(now + 23 * 3600, alarms.getNextScheduledAlarm().getTriggerAtMs() / 1000, 1);
+		ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertEquals(now + 23 * 3600, alarm.getTriggerAtMs() / 1000, 1);
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 	}
 
 	@Test
