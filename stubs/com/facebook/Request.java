@@ -18,8 +18,8 @@ import org.json.JSONObject;
  * Stand-in for the Facebook SDK's Graph API request (a server that can't be had here). The graph
  * is kept in memory: POST me/feed keeps the post and answers its new id; GET me/likes/{id}
  * answers the pages of that id among the user's likes. A request without an open session, or to
- * any other path, answers an error, as does one made on the main thread, where the platform bars the
- * network.
+ * any other path, answers an error, as does one made on the main thread, where the platform bars
+ * the network.
  */
 public class Request {
 

@@ -568,8 +568,6 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 
 		String url = String.format(
 				"https://twitter.com/intent/tweet?text=%s", Uri.encode(tweet));
-		// Uri.encode has already escaped '#' as "%23", so this finds none.
-		url = url.replaceAll("#", "%23");
 
 		launchUrl(url);
 	}
@@ -881,10 +879,16 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 		Request request = new Request(session, graphPath, params,
 				HttpMethod.POST, callback);
 
-		final List<Request> requests = new ArrayList<Request>();
+		List<Request> requests = new ArrayList<Request>();
 		requests.add(request);
-		// The request blocks its thread until it completes, so it runs on its own: the session
-		// callbacks call here on the main thread, where the network is barred.
+		executeBatchInBackground(requests);
+	}
+
+	/**
+	 * The batch blocks its thread until it completes, so it runs on its own: the session callbacks
+	 * call _postFacebookMsg and sendFacebookLike on the main thread, where the network is barred.
+	 */
+	private static void executeBatchInBackground(final List<Request> requests) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -985,15 +989,9 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 		Request request = new Request(session, graphPath, null, HttpMethod.GET,
 				callback);
 
-		final List<Request> requests = new ArrayList<Request>();
+		List<Request> requests = new ArrayList<Request>();
 		requests.add(request);
-		// On its own thread, as in _postFacebookMsg.
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				Request.executeBatchAndWait(requests);
-			}
-		}).start();
+		executeBatchInBackground(requests);
 	}
 
 	/**
