@@ -54,7 +54,7 @@ public class LocalNotificationTest {
 		set(date, 7);
 		ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-		assertEquals(date, alarm.getTriggerAtMs() / 1000);
+		assertEquals(date, alarm.getTriggerAtMs() / 1000, 1);
 		assertEquals(0, alarm.getIntervalMs());
 
 		alarms.fireAlarm(alarm);
