@@ -109,10 +109,8 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 
 		// R.stringsにある、constant_key値を
 		// Stringに変換する
-		String value = getResources().getString(
+		return getResources().getString(
 				getResources().getIdentifier(name, "string", getPackageName()));
-
-		return value;
 	}
 
 	public int getRInteger(String name) {
@@ -123,9 +121,7 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 				getResources().getIdentifier(name, "string", getPackageName()));
 		// The resource holds the number as text, so non-numeric content throws
 		// NumberFormatException.
-		int value = Integer.parseInt(s);
-
-		return value;
+		return Integer.parseInt(s);
 	}
 
 	@Override
@@ -354,8 +350,7 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 		int argsLocation = name_and_args.indexOf("{");
 		String args = name_and_args.substring(argsLocation);
 		// The cast holds because the text starts at a '{'.
-		JSONObject json = (JSONObject) new JSONTokener(args).nextValue();
-		return json;
+		return (JSONObject) new JSONTokener(args).nextValue();
 	}
 
 	/**
@@ -702,8 +697,6 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 	}
 
 	public void launchFacebookPage() {
-
-		Dn me = Dn.me;
 
 		// FaceBookのアプリを起動
 		// "fb://profile/"+Page_IDの形式で指定
@@ -1083,10 +1076,8 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 		i.putExtra("message", msg);
 
 		// タグごとに別のPendingIntentにし、メッセージを最新にする
-		PendingIntent sender = PendingIntent.getBroadcast(this, tag, i,
+		return PendingIntent.getBroadcast(this, tag, i,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return sender;
 	}
 
 	/**
