@@ -268,7 +268,7 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 
 		// アプリIDを指定
 		String adId = getRString("app_vador_banner_id");
-		adView = new com.appvador.ad.AdView(this, adId, false);
+		adView = new AdView(this, adId, false);
 		adView.setAdListener(this);
 		adView.adStart();
 
@@ -326,12 +326,12 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 	}
 
 	@Override
-	public void adLoadSucceeded(AdResult arg0) {
+	public void adLoadSucceeded(AdResult adResult) {
 		// 広告が描画された場合
 	}
 
 	@Override
-	public void failedToReceiveAd(AdResult arg0) {
+	public void failedToReceiveAd(AdResult adResult) {
 		// 広告が受信できなかった場合
 		adView.stop();
 		((ViewGroup) adView.getParent()).removeView(adView);
@@ -339,11 +339,11 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 	}
 
 	@Override
-	public void adDidTap(AdResult arg0) {
+	public void adDidTap(AdResult adResult) {
 	}
 
 	@Override
-	public void detachedFromWindow(AdResult arg0) {
+	public void detachedFromWindow(AdResult adResult) {
 	}
 
 	private JSONObject getArgsAsJSON(String name_and_args) throws JSONException {
@@ -360,9 +360,9 @@ public class Dn extends Cocos2dxActivity implements AdListener {
 		Map<String, String> argsMap = new HashMap<String, String>();
 		try {
 			JSONObject json = getArgsAsJSON(name_and_args);
-			Iterator<?> keyIt = json.keys();
+			Iterator<String> keyIt = json.keys();
 			while (keyIt.hasNext()) {
-				String name = (String) keyIt.next();
+				String name = keyIt.next();
 				// getString turns numbers and booleans into text, so every argument reaches
 				// callJava as a string and is parsed there.
 				argsMap.put(name, json.getString(name));
